@@ -377,7 +377,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
 				// Without a saved game there is no "Continue..." entry, so the index is shifted up
 				// one. For example, "New game" at index 0 becomes state 1.
 				switch (state = (GameCanvas.hasSavedGame ? 0 : 1) + (menuIndex = ((List) screens[0]).getSelectedIndex())
-						+ (!onlineEnabled && menuIndex > 5 ? 1 : 0)) {
+						+ (!onlineEnabled && menuIndex > (GameCanvas.hasSavedGame ? 4 : 3) ? 1 : 0)) {
 				case 0:
 					// One level beyond the unlocked ones is offered, capped at 6 entries.
 					maxLevel = Math.min(GameCanvas.unlockedLevels + 1, 6);
