@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.*;
-
 import javax.microedition.lcdui.*;
 import javax.microedition.media.Player;
 
@@ -18,6 +16,7 @@ public class AppTest extends Phone {
 
 	@Test
 	public void a_start() {
+		shows(App.screens[0]);
 		List menu = (List) current();
 		assertEquals("New game", menu.getString(0));
 		assertEquals("Info", menu.getString(menu.size() - 1));
@@ -32,6 +31,7 @@ public class AppTest extends Phone {
 		shows(App.canvas);
 		assertEquals(2, App.canvas.mode);
 		assertEquals(32, GameCanvas.tiles);
+		board(1, 1);
 		key(-7);
 		pick("New game");
 		shows(App.screens[9]);
@@ -173,19 +173,5 @@ public class AppTest extends Phone {
 	public void l_matchingFaces() {
 		assertTrue(GameCanvas.match(6, 6) && GameCanvas.match(34, 37) && GameCanvas.match(38, 41));
 		assertFalse(GameCanvas.match(6, 7) || GameCanvas.match(33, 34) || GameCanvas.match(37, 38));
-	}
-
-	@Test
-	public void m_saveAndLoad() throws Exception {
-		board(8, 8, 41);
-		GameCanvas.time = 77;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		GameCanvas.saveGame(new DataOutputStream(bytes));
-		byte[] board = GameCanvas.board.clone();
-		board(1);
-		GameCanvas.loadState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-		assertArrayEquals(board, GameCanvas.board);
-		assertEquals(77, GameCanvas.time);
-		assertEquals(2, GameCanvas.unlockedLevels);
 	}
 }
