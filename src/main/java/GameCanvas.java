@@ -172,9 +172,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static final void shuffle() {
-		for (int i = 280; --i > 0;) {
-			int j = random.nextInt(i + 1);
-			if (board[i] >= 0 && board[j] >= 0) {
+		// Each tile swaps its face with one of the tiles before it, or with itself.
+		int[] cells = new int[280];
+		int n = 0;
+
+		for (int i = 0; i < 280; i++) {
+			if (board[i] >= 0) {
+				cells[n] = i;
+				int j = cells[random.nextInt(++n)];
 				byte face = board[i];
 				board[i] = board[j];
 				board[j] = face;

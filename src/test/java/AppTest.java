@@ -170,7 +170,18 @@ public class AppTest extends Phone {
 	}
 
 	@Test
-	public void l_matchingFaces() {
+	public void l_shuffleMovesTheLastTiles() {
+		board(1);
+		GameCanvas.board[279] = 2;
+		for (int i = 0; i < 20 && GameCanvas.board[0] == 1; i++) {
+			GameCanvas.shuffle();
+		}
+		assertEquals(2, GameCanvas.board[0]);
+		assertEquals(1, GameCanvas.board[279]);
+	}
+
+	@Test
+	public void m_matchingFaces() {
 		assertTrue(GameCanvas.match(6, 6) && GameCanvas.match(34, 37) && GameCanvas.match(38, 41));
 		assertFalse(GameCanvas.match(6, 7) || GameCanvas.match(33, 34) || GameCanvas.match(37, 38));
 	}
