@@ -205,11 +205,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (board[i] >= 0) {
 				tiles++;
 			}
-			for (int j = i + 1; free(i) && j < 280; j++) {
-				if (free(j) && match(board[i], board[j])) {
-					pairs++;
-					hint[0] = i;
-					hint[1] = j;
+			if (free(i)) {
+				for (int j = i + 1; j < 280; j++) {
+					if (free(j) && match(board[i], board[j])) {
+						pairs++;
+						hint[0] = i;
+						hint[1] = j;
+					}
 				}
 			}
 		}
