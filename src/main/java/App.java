@@ -73,7 +73,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
 	public static VolumeControl currentVolume;
 	private static int currentTrack;
 	private static int waitMillis;
-	private static Thread lock;
+	private static Object lock = new Object();
 
 	public final void startApp() {
 		// startApp runs again after every pause, so setup happens only on the first call.
@@ -514,8 +514,9 @@ public class App extends MIDlet implements CommandListener, Runnable {
 				resources.close();
 				resources = null;
 
+				RecordStore rs = null;
 				try {
-					RecordStore rs = RecordStore.openRecordStore("s", true);
+					rs = RecordStore.openRecordStore("s", true);
 					// If the store has no record 1, the read throws and the defaults stay in
 					// place. The read order must match saveSettings.
 					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
@@ -532,6 +533,11 @@ public class App extends MIDlet implements CommandListener, Runnable {
 					rs.closeRecordStore();
 					GameCanvas.setView(4);
 				} catch (Throwable t) {
+					// A read that throws leaves the store open, so it is closed here.
+					try {
+						rs.closeRecordStore();
+					} catch (Throwable e) {
+					}
 				}
 			} catch (Throwable t) {
 				exitOnError();
