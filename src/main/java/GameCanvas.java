@@ -118,10 +118,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static final ImageItem tileImageItem(byte[] faces) {
 		Image image = Image.createImage(faces.length * 16, 20);
+		Graphics g = image.getGraphics();
 		int i = faces.length;
 
 		while (--i >= 0) {
-			image.getGraphics().drawRegion(images[9], faces[i] * 16, 0, 16, 20, 0, i * 16, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(images[9], faces[i] * 16, 0, 16, 20, 0, i * 16, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		return new ImageItem(null, image, ImageItem.LAYOUT_DEFAULT, null);
