@@ -222,7 +222,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
 		flowerTiles = null;
 		// Lists 0 to 2 are only emptied, because they are created once in run(). Forms are emptied
 		// and dropped, so they get rebuilt on demand.
-		int i = 11;
+		int i = screens.length;
 
 		while (--i >= 0) {
 			switch (i) {
@@ -459,10 +459,10 @@ public class App extends MIDlet implements CommandListener, Runnable {
 				options2 = (Form) screens[7];
 				// Gauge range is 0 to 10; playTrack scales it to 0 to 99.
 				volumeGauge = new Gauge("Sound vol.:", true, 10, volume);
-				musicChoice = new ChoiceGroup("Music:", 1, onOff, null);
-				sfxChoice = new ChoiceGroup("SFx:", 1, onOff, null);
-				backgroundChoice = new ChoiceGroup("Background:", 1, onOff, null);
-				musicChoice = new ChoiceGroup("Music:", 1, onOff, null);
+				musicChoice = new ChoiceGroup("Music:", ChoiceGroup.EXCLUSIVE, onOff, null);
+				sfxChoice = new ChoiceGroup("SFx:", ChoiceGroup.EXCLUSIVE, onOff, null);
+				backgroundChoice = new ChoiceGroup("Background:", ChoiceGroup.EXCLUSIVE, onOff, null);
+				musicChoice = new ChoiceGroup("Music:", ChoiceGroup.EXCLUSIVE, onOff, null);
 				options2.append(musicChoice);
 				options2.append(sfxChoice);
 				volumeGauge = new Gauge("Sound vol.:", true, 10, volume);
@@ -500,13 +500,13 @@ public class App extends MIDlet implements CommandListener, Runnable {
 			}
 
 			app = this;
-			screens[0] = new List("Main menu", 3);
-			screens[1] = new List("Choose level", 3);
-			screens[2] = new List("Help", 3);
-			quitCommand = new Command("Quit", 7, 1);
-			backCommand = new Command("Back", 2, 1);
-			selectCommand = new Command("Select", 4, 1);
-			yesCommand = new Command("Yes", 4, 1);
+			screens[0] = new List("Main menu", List.IMPLICIT);
+			screens[1] = new List("Choose level", List.IMPLICIT);
+			screens[2] = new List("Help", List.IMPLICIT);
+			quitCommand = new Command("Quit", Command.EXIT, 1);
+			backCommand = new Command("Back", Command.BACK, 1);
+			selectCommand = new Command("Select", Command.OK, 1);
+			yesCommand = new Command("Yes", Command.OK, 1);
 			maxTracks = 10;
 
 			try {
