@@ -123,7 +123,6 @@ public class App extends MIDlet implements CommandListener, Runnable {
 				resources.readFully(GameCanvas.resourceBuffers[0] = new byte[resources.readShort()]);
 				canvas = new GameCanvas(Display.getDisplay(this));
 				canvas.show(0);
-				Display.getDisplay(this);
 				new Thread(this).start();
 			} catch (Exception e) {
 				exitApp();
@@ -175,11 +174,10 @@ public class App extends MIDlet implements CommandListener, Runnable {
 	}
 
 	public static final void exitApp() {
-		App target = app;
 		GameCanvas.exiting = true;
 		// Settings are saved and players released before the optional URL request and before
 		// notifyDestroyed.
-		target.destroyApp(true);
+		app.destroyApp(true);
 		try {
 			if (openUrlOnExit) {
 				app.platformRequest(url);
@@ -195,7 +193,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
 		List mainMenu = (List) screens[0];
 		// Entries are appended only while the list is empty. clearScreens empties lists 0 to 2 but
 		// keeps them, so they are rebuilt here.
-		if (((List) screens[0]).size() == 0) {
+		if (mainMenu.size() == 0) {
 			mainMenu.append("New game", icons[1]);
 			mainMenu.append("Gallery: X-Mas", icons[2]);
 			mainMenu.append("Options", icons[3]);
@@ -288,8 +286,8 @@ public class App extends MIDlet implements CommandListener, Runnable {
 
 				if (!help) {
 					// The page title is the text of the selected help list entry.
-					screens[3 + index] = new Form(((List) screens[2]).getString(((List) screens[2]).getSelectedIndex()));
-					Form form = (Form) screens[3 + index];
+					Form form = new Form(((List) screens[2]).getString(((List) screens[2]).getSelectedIndex()));
+					screens[3 + index] = form;
 					if (index == 1) {
 						form.append("Each of the six levels of X-MahjongTM must be completed within a certain time limit. Each level contains a new tile set. Once you have completed each level successfully, the image of the sexy girl will be opened.\n\nThe level is completed once there are no more tiles remaining in the playing area. You can remove twin pairs of free tiles:\n\n");
 						form.append(levelTiles);
@@ -342,14 +340,13 @@ public class App extends MIDlet implements CommandListener, Runnable {
 			case 259:
 				options = true;
 			}
-			// -257 is ~256, so this clears the confirmation flag set by showConfirm and leaves the
-			// base state.
-			state &= -257;
+			// This clears the confirmation flag set by showConfirm and leaves the base state.
+			state &= ~256;
 		} else if (c == backCommand) {
 			switch (state) {
 			case 0:
 			case 257:
-				state &= -257;
+				state &= ~256;
 				showMainMenu();
 				break;
 			case 3:
@@ -370,7 +367,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
 				options = true;
 			}
 
-			state &= -257;
+			state &= ~256;
 		} else if (c == selectCommand || c == List.SELECT_COMMAND) {
 			if (d == screens[0]) {
 				int maxLevel;
@@ -453,28 +450,25 @@ public class App extends MIDlet implements CommandListener, Runnable {
 			// menuIndex goes back to the first entry unless a game has started.
 			menuIndex = !gameStarted ? 0 : menuIndex;
 		} else if (options) {
-			Form options2 = (Form) screens[7];
-			if (options2 == null) {
-				screens[7] = new Form("Options");
-				options2 = (Form) screens[7];
-				// Gauge range is 0 to 10; playTrack scales it to 0 to 99.
-				volumeGauge = new Gauge("Sound vol.:", true, 10, volume);
+			Form optionsForm = (Form) screens[7];
+			if (optionsForm == null) {
+				screens[7] = optionsForm = new Form("Options");
 				musicChoice = new ChoiceGroup("Music:", ChoiceGroup.EXCLUSIVE, onOff, null);
 				sfxChoice = new ChoiceGroup("SFx:", ChoiceGroup.EXCLUSIVE, onOff, null);
 				backgroundChoice = new ChoiceGroup("Background:", ChoiceGroup.EXCLUSIVE, onOff, null);
-				musicChoice = new ChoiceGroup("Music:", ChoiceGroup.EXCLUSIVE, onOff, null);
-				options2.append(musicChoice);
-				options2.append(sfxChoice);
+				optionsForm.append(musicChoice);
+				optionsForm.append(sfxChoice);
+				// Gauge range is 0 to 10; playTrack scales it to 0 to 99.
 				volumeGauge = new Gauge("Sound vol.:", true, 10, volume);
-				options2.append(volumeGauge);
-				options2.append(backgroundChoice);
-				options2.addCommand(backCommand);
+				optionsForm.append(volumeGauge);
+				optionsForm.append(backgroundChoice);
+				optionsForm.addCommand(backCommand);
 			}
 			// A null list makes run() restore the option controls from the stored flags on its own
 			// thread.
 			showList(0, null);
-			options2.setCommandListener(this);
-			canvas.display.show(options2);
+			optionsForm.setCommandListener(this);
+			canvas.display.show(optionsForm);
 			stopMusic();
 		}
 	}
@@ -563,8 +557,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
 		state |= 256;
 		Form confirm = (Form) screens[index];
 		if (confirm == null) {
-			screens[index] = new Form(title);
-			confirm = (Form) screens[index];
+			screens[index] = confirm = new Form(title);
 			confirm.append(confirmation);
 			confirm.addCommand(yesCommand);
 			confirm.addCommand(backCommand);
@@ -662,7 +655,7 @@ public class App extends MIDlet implements CommandListener, Runnable {
 	public static final void toggleSound() {
 		stopMusic();
 		// If either sound is on, both go off; only when both are off do both come back on.
-		sfxOn = musicOn = (sfxOn | musicOn) ? false : true;
+		sfxOn = musicOn = !(sfxOn || musicOn);
 	}
 
 	public static final void releaseMusic() {
