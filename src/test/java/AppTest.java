@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
 
-/** The jobs, in this order, from the main menu of one MIDlet that the emulator starts for the class. */
+/** What the menus and help pages offer, in this order, from the main menu of one MIDlet that the emulator starts for the class. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppTest extends Phone {
 	@BeforeClass
